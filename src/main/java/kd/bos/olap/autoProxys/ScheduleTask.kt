@@ -30,9 +30,8 @@ abstract class ScheduleTask(
             if (calendar.time <= Date()) {
                 calendar.add(Calendar.DATE, 1)
             }
-            // The millisecond difference is cut down to whole seconds, so the first run can be up
-            // to a second early.
-            durations = ((calendar.time.time) - (Date().time)) / 1000
+            // The delay is rounded up to whole seconds, so the first run is not early.
+            durations = ((calendar.time.time) - (Date().time) + 999) / 1000
         }
         OlapAutoProxyMain.executorService.scheduleAtFixedRate(
             { executeCore() },

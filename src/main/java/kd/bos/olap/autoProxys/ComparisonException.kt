@@ -1,0 +1,3 @@
+package kd.bos.olap.autoProxys
+
+class ComparisonException(message: String) : Exception(message)
