@@ -31,7 +31,7 @@ abstract class ScheduleTask(
                 calendar.add(Calendar.DATE, 1)
             }
             // The delay is rounded up to whole seconds, so the first run is not early.
-            durations = ((calendar.time.time) - (Date().time) + 999) / 1000
+            durations = (calendar.time.time - Date().time + 999) / 1000
         }
         OlapAutoProxyMain.executorService.scheduleAtFixedRate(
             { executeCore() },
