@@ -15,10 +15,10 @@ abstract class ScheduleTask(
     protected abstract val taskName: String
 
     fun execute() {
-        val durations: Long
+        val initialDelay: Long
         // An hour of -1 starts the task after one second instead of at a fixed time of day
         if (initialExecutionHour == -1) {
-            durations = 1
+            initialDelay = 1
         } else {
             val calendar = Calendar.getInstance()
             calendar[Calendar.HOUR_OF_DAY] = initialExecutionHour
@@ -31,11 +31,11 @@ abstract class ScheduleTask(
                 calendar.add(Calendar.DATE, 1)
             }
             // The delay is rounded up to whole seconds, so the first run is not early.
-            durations = (calendar.time.time - Date().time + 999) / 1000
+            initialDelay = (calendar.time.time - Date().time + 999) / 1000
         }
         OlapAutoProxyMain.executorService.scheduleAtFixedRate(
             { executeCore() },
-            durations,
+            initialDelay,
             taskInterval,
             TimeUnit.SECONDS,
         )
